@@ -3,6 +3,7 @@ package com.velvavia;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 
 import java.util.Locale;
 
@@ -51,7 +52,11 @@ public class VoicePlugin extends CordovaPlugin {
             tts.stop();
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
         } else if (action.equals(ACTION_GET_AVAILABLE_VOICES_FOR_LANGUAGE)) {
-            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
+            JSONArray voices = new JSONArray();
+            for (Voice voice : tts.getVoices()) {
+                if (voice.getLocale().toString().equals(args.getString(0))) voices.put(voice.getName());
+            }
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, voices));
         } else {
             return false;
         }
