@@ -13,9 +13,8 @@ public abstract class GcmListenerService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
-			Bundle data = intent.getExtras() != null ? intent.getExtras() : new Bundle();
-			onMessageReceived(data.getString("from"), data);
+		if ("com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
+			onMessageReceived(intent.getStringExtra("from"), intent.getExtras());
 		}
 		stopSelf(startId);
 		return START_NOT_STICKY;
