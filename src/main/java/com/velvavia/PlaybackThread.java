@@ -48,7 +48,7 @@ class PlaybackThread extends Thread {
 	public synchronized void bufferSamples(short[] incomingSamples) throws InterruptedException {
 		for (int i = 0; i < incomingSamples.length; i++) {
 			if (bufferPosition == outputBufferSizeInSamples) {
-				queue.put(buffer[bufferIndex]);
+				queue.put(buffer[bufferIndex].clone());
 				bufferPosition = 0;
 				bufferIndex++;
 				if (bufferIndex == buffer.length) {

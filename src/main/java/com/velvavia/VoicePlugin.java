@@ -26,12 +26,19 @@ public class VoicePlugin extends CordovaPlugin {
     public void pluginInitialize() {
         tts = new TextToSpeech(cordova.getActivity().getApplicationContext(), new TextToSpeech.OnInitListener() {
             public void onInit(int status) {
-                ttsReady = true;
-                if (VoicePlugin.this.sayWhenReady != null) {
-                    say(VoicePlugin.this.sayWhenReady);
+                synchronized (VoicePlugin.this) {
+                    ttsReady = true;
+                    if (VoicePlugin.this.sayWhenReady != null) {
+                        say(VoicePlugin.this.sayWhenReady);
+                    }
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        tts.shutdown();
     }
 
     @Override
@@ -46,7 +53,7 @@ public class VoicePlugin extends CordovaPlugin {
             final Object[] sayAtts = {text, language, speechRate, pitch, waitUntilFinished, useMediaStream, callbackContext};
 
             // Until the TTS engine is initialized, only the most recent request is kept
-            if (ttsReady) say(sayAtts); else this.sayWhenReady = sayAtts;
+            synchronized (this) { if (ttsReady) say(sayAtts); else this.sayWhenReady = sayAtts; }
             callbackContext.success();
         } else if (action.equals(ACTION_SHUT_UP)) {
             tts.stop();
@@ -87,7 +94,7 @@ public class VoicePlugin extends CordovaPlugin {
         if (language.equals("fr_CA")) {
             tts.setLanguage(Locale.CANADA_FRENCH);
         }
-        tts.speak(text, waitUntilFinished ? 0 : 1, null);
+        tts.speak(text, waitUntilFinished ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH, null);
 
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
     }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 
 import android.media.AudioTrack;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +30,7 @@ public class PlaybackThreadTest {
 
 		@Implementation
 		protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
-			calls.add("write " + sizeInShorts);
+			calls.add("write " + Arrays.toString(Arrays.copyOfRange(audioData, offsetInShorts, offsetInShorts + sizeInShorts)));
 			return sizeInShorts;
 		}
 
@@ -48,6 +50,11 @@ public class PlaybackThreadTest {
 		}
 	}
 
+	@Before
+	public void newTrack() {
+		RecordingAudioTrack.calls.clear();
+	}
+
 	@Test
 	public void fullBlocksArePlayedAndInterruptReleasesTheTrack() throws Exception {
 		PlaybackThread playback = new PlaybackThread(8);
@@ -58,6 +65,24 @@ public class PlaybackThreadTest {
 		playback.join(2000);
 
 		assertFalse(playback.isAlive());
-		assertEquals(Arrays.asList("write 4", "write 4", "pause", "flush", "release"), RecordingAudioTrack.calls);
+		assertEquals(Arrays.asList("write [0, 0, 0, 0]", "write [0, 0, 0, 0]", "pause", "flush", "release"), RecordingAudioTrack.calls);
+	}
+
+	@Test
+	public void blocksQueuedAheadOfPlaybackKeepTheirSamples() throws Exception {
+		PlaybackThread playback = new PlaybackThread(2);
+		short[] samples = new short[13];
+		List<String> expected = new ArrayList<>();
+		for (short i = 0; i < samples.length; i++) {
+			samples[i] = i;
+			if (i < 12) expected.add("write [" + i + "]");
+		}
+		playback.bufferSamples(samples);
+		playback.start();
+		for (int i = 0; i < 100 && RecordingAudioTrack.calls.size() < 12; i++) Thread.sleep(20);
+		playback.interrupt();
+		playback.join(2000);
+
+		assertEquals(expected, RecordingAudioTrack.calls.subList(0, 12));
 	}
 }

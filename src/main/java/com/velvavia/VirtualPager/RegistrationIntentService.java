@@ -37,6 +37,7 @@ public class RegistrationIntentService extends IntentService {
                     "wr-app", "App Status Notifications",
                     NotificationManager.IMPORTANCE_LOW);
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            mNotificationManager.createNotificationChannel(mChannel);
 
             Notification notification = new Notification.Builder(this, mChannel.getId())
                     .setContentTitle("")
@@ -49,7 +50,7 @@ public class RegistrationIntentService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         onStart();
-        onHandleIntent(intent);
+        super.onStartCommand(intent, flags, startId);
         return Service.START_NOT_STICKY;
     }
 

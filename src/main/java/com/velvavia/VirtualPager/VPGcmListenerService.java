@@ -33,8 +33,9 @@ import java.net.Socket;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,8 +46,8 @@ public class VPGcmListenerService extends GcmListenerService {
 
 	private static Context _context;
     private static String TAG = "com.velvavia.VPGCMLS";
-    private static final ArrayList<MediaPlayer> allSounds = new ArrayList<>();
-    private static HashMap<MediaPlayer, Intent> soundIntentMap = new HashMap<MediaPlayer, Intent>();
+    private static final CopyOnWriteArrayList<MediaPlayer> allSounds = new CopyOnWriteArrayList<>();
+    private static ConcurrentHashMap<MediaPlayer, Intent> soundIntentMap = new ConcurrentHashMap<MediaPlayer, Intent>();
     private HashMap<String, MediaPlayer> alertSoundMap = new HashMap<String, MediaPlayer>();
     private MediaPlayer vpagerAlertSound;
 	private Socket deliveryReportSocket;
@@ -129,7 +130,7 @@ public class VPGcmListenerService extends GcmListenerService {
 
         if (Boolean.valueOf(data.getString("is_voip_push"))) {
             if (!shouldMute) {
-                if (vpagerAlertSound == null) {
+                if (vpagerAlertSound == null || !allSounds.contains(vpagerAlertSound)) {
                     vpagerAlertSound = new MediaPlayer();
                     allSounds.add(vpagerAlertSound);
                     vpagerAlertSound.setAudioStreamType(soundStream);
@@ -163,7 +164,7 @@ public class VPGcmListenerService extends GcmListenerService {
             if (!shouldMute) {
                 String sounds = data.getString("sound");
                 MediaPlayer mp = alertSoundMap.get(sounds);
-                if (mp == null) {
+                if (mp == null || !allSounds.contains(mp)) {
                     mp = new MediaPlayer();
                     allSounds.add(mp);
                     mp.setAudioStreamType(soundStream);
@@ -269,6 +270,7 @@ public class VPGcmListenerService extends GcmListenerService {
                     bb.putInt(Integer.parseInt(data.getString("notificationID")));
                     ((Buffer) bb).flip();
                     os.write(bb.array(), bb.arrayOffset(), bb.limit());
+                    this.deliveryReportSocket.close();
                 } catch (IOException e) {
                 }
             }

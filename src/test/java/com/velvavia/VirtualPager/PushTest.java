@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -41,8 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -65,11 +69,18 @@ public class PushTest {
 		VPGcmListenerService.stopAllSounds();
 	}
 
-	// Delivers the intent to the service that the manifest names for it, as the host does
+	// Delivers the intent to the service that the manifest names for it, as the host does,
+	// and waits for an intent service's worker
 	private Service deliver(Intent intent) throws Exception {
 		ResolveInfo info = app.getPackageManager().resolveService(intent.setPackage(app.getPackageName()), 0);
 		Class<? extends Service> service = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
-		return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+		Service started = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+		if (started instanceof IntentService) worker(started).idle();
+		return started;
+	}
+
+	private ShadowLooper worker(Service service) {
+		return shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper"));
 	}
 
 	private Intent push(String... extras) {
@@ -96,8 +107,14 @@ public class PushTest {
 	}
 
 	@Test
-	public void registrationSavesAndBroadcastsTheToken() throws Exception {
-		Service service = deliver(new Intent(app, RegistrationIntentService.class));
+	public void registrationSavesAndBroadcastsTheTokenOnItsWorker() throws Exception {
+		ServiceController<RegistrationIntentService> registration = Robolectric.buildService(RegistrationIntentService.class).create();
+		Service service = registration.get();
+		worker(service).pause();
+		registration.startCommand(0, 1);
+		assertNull(lastBroadcast("com.velvavia.VirtualPager.GCM_REGISTERED"));
+		worker(service).unPause();
+		worker(service).idle();
 
 		String token = lastBroadcast("com.velvavia.VirtualPager.GCM_REGISTERED").getStringExtra("token");
 		assertFalse(token.isEmpty());
@@ -169,6 +186,19 @@ public class PushTest {
 		assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
 		assertNotNull(lastBroadcast(PUSH_RECEIVED));
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void soundsStoppedByTheUserPlayAgainOnTheListenersNextPush() throws Exception {
+		ServiceController<VPGcmListenerService> listener = Robolectric.buildService(VPGcmListenerService.class, push()).create().startCommand(0, 1);
+		listener.withIntent(push("is_voip_push", "true")).startCommand(0, 2);
+		deliver(shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1001).deleteIntent).getSavedIntent());
+
+		listener.withIntent(push()).startCommand(0, 3);
+		listener.withIntent(push("is_voip_push", "true")).startCommand(0, 4);
+		assertEquals(4, players.size());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(2).getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(3).getState());
 	}
 
 	@Test
