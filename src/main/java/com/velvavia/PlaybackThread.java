@@ -29,7 +29,7 @@ class PlaybackThread extends Thread {
 	@Override
 	public void run() {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-		AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, (int)44100/* sampleRateInHz */, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, outputBufferSizeInBytes, AudioTrack.MODE_STREAM);
+		AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100 /* sampleRateInHz */, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, outputBufferSizeInBytes, AudioTrack.MODE_STREAM);
 		audioTrack.play();
 		try {
 			while (true) {

@@ -32,7 +32,7 @@ public class RegistrationIntentService extends IntentService {
     }
 
     private void onStart() {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(
                     "wr-app", "App Status Notifications",
                     NotificationManager.IMPORTANCE_LOW);

@@ -115,7 +115,7 @@ public class VPGcmListenerService extends GcmListenerService {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .build();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createWaveform (vibePattern, -1), aa);
             } else {
                 vibrator.vibrate(vibePattern, -1, aa);
@@ -198,7 +198,7 @@ public class VPGcmListenerService extends GcmListenerService {
             builder.setAutoCancel(true);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 NotificationChannel mChannel = new NotificationChannel(
                         "dispatch", "Dispatch Alerts",
                         NotificationManager.IMPORTANCE_HIGH);
