@@ -76,28 +76,28 @@ public class VPGcmListenerService extends GcmListenerService {
             vibrator = (Vibrator) getApplicationContext().getSystemService(VIBRATOR_SERVICE);
         }
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(_context);
-        SharedPreferences sp1 = _context.getSharedPreferences("VirtualPagerActivity", MODE_PRIVATE);
-        SharedPreferences sp0 = _context.getSharedPreferences("MainActivity", MODE_PRIVATE);
+        SharedPreferences virtualPagerActivityPreferences = _context.getSharedPreferences("VirtualPagerActivity", MODE_PRIVATE);
+        SharedPreferences mainActivityPreferences = _context.getSharedPreferences("MainActivity", MODE_PRIVATE);
         Resources resources = _context.getResources();
 
-        String appSettings = sp1.getString("app_settings", sp0.getString("app_settings", null));
+        String appSettings = virtualPagerActivityPreferences.getString("app_settings", mainActivityPreferences.getString("app_settings", null));
 
         int soundStream;
 
-        int soDepartmentID = Integer.parseInt((String) data.get("departmentID"));
-        boolean soIsDevelopment = Boolean.parseBoolean((String) data.get("isDevelopment"));
-        boolean stopOverride = sharedPreferences.getBoolean((soIsDevelopment ? "dev_" : "") + "override_volume_for_" + soDepartmentID, false);
-        int stopVolume = sharedPreferences.getInt((soIsDevelopment ? "dev_" : "") + "alert_volume_for_" + soDepartmentID, 100);
+        int departmentID = Integer.parseInt((String) data.get("departmentID"));
+        boolean isDevelopment = Boolean.parseBoolean((String) data.get("isDevelopment"));
+        boolean overrideVolume = sharedPreferences.getBoolean((isDevelopment ? "dev_" : "") + "override_volume_for_" + departmentID, false);
+        int alertVolume = sharedPreferences.getInt((isDevelopment ? "dev_" : "") + "alert_volume_for_" + departmentID, 100);
         if (data.get("overrideUserDeviceVolume") != null) {
-            stopVolume = Math.max(stopVolume, 80);
-            stopOverride = true;
+            alertVolume = Math.max(alertVolume, 80);
+            overrideVolume = true;
         }
 
-        if (stopOverride) soundStream = AudioManager.STREAM_ALARM;
+        if (overrideVolume) soundStream = AudioManager.STREAM_ALARM;
         else soundStream = AudioManager.STREAM_NOTIFICATION;
 
         boolean shouldMute = sharedPreferences.getBoolean("appMuted", false);
-        boolean shouldVibrate = sharedPreferences.getBoolean("vibrate_for_" + soDepartmentID, true);
+        boolean shouldVibrate = sharedPreferences.getBoolean("vibrate_for_" + departmentID, true);
         if (shouldVibrate && !shouldMute) shouldVibrate = true;
         else shouldVibrate = false;
         long vibePattern[] = new long[16];
@@ -107,7 +107,7 @@ public class VPGcmListenerService extends GcmListenerService {
         if (shouldVibrate) {
             // Pattern encodes the department ID bits: a pulse for each even bit that is 0
             for (int i = 0, j = 1; i < 16; i += 2, j += 2) {
-                vibePattern[i] = (soDepartmentID >> i & 1) == 0 ? 100 : 0;
+                vibePattern[i] = (departmentID >> i & 1) == 0 ? 100 : 0;
                 vibePattern[j] = 100;
             }
 
@@ -122,10 +122,10 @@ public class VPGcmListenerService extends GcmListenerService {
             }
         }
 
-        if (stopOverride) {
+        if (overrideVolume) {
             AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             audioManager.setStreamVolume(soundStream,
-                    (int) (((float) stopVolume / 100) * audioManager.getStreamMaxVolume(soundStream)), 0);
+                    (int) (((float) alertVolume / 100) * audioManager.getStreamMaxVolume(soundStream)), 0);
         }
 
         if (Boolean.valueOf(data.getString("is_voip_push"))) {
@@ -162,20 +162,20 @@ public class VPGcmListenerService extends GcmListenerService {
 
             MediaPlayer alertSound = null;
             if (!shouldMute) {
-                String sounds = data.getString("sound");
-                MediaPlayer mp = alertSoundMap.get(sounds);
+                String soundName = data.getString("sound");
+                MediaPlayer mp = alertSoundMap.get(soundName);
                 if (mp == null || !allSounds.contains(mp)) {
                     mp = new MediaPlayer();
                     allSounds.add(mp);
                     mp.setAudioStreamType(soundStream);
                     try {
-                        Uri s = Uri.parse("android.resource://" + this.getPackageName() + "/raw/" + resources.getIdentifier(sounds, "raw", _context.getPackageName()));
+                        Uri s = Uri.parse("android.resource://" + this.getPackageName() + "/raw/" + resources.getIdentifier(soundName, "raw", _context.getPackageName()));
                         mp.setDataSource(this, s);
                         mp.prepare();
                     } catch (IOException e) {
                         Log.wtf(TAG, "Alert sound not found", e);
                     }
-                    alertSoundMap.put(sounds, mp);
+                    alertSoundMap.put(soundName, mp);
                 }
                 alertSound = mp;
                 try {
@@ -220,14 +220,14 @@ public class VPGcmListenerService extends GcmListenerService {
                 }
 
             boolean shouldActivateHttpAudio = appSettingsJSON != null
-                    ? appSettingsJSON.optBoolean("virtualPagerActivateRadioStream_" + soDepartmentID, false)
+                    ? appSettingsJSON.optBoolean("virtualPagerActivateRadioStream_" + departmentID, false)
                     : false;
             boolean shouldAutoPlayAudio = appSettingsJSON != null
-                    ? appSettingsJSON.optBoolean("autoPlayAudioMsg_" + soDepartmentID, false)
+                    ? appSettingsJSON.optBoolean("autoPlayAudioMsg_" + departmentID, false)
                     : false;
 
             boolean shouldSpeakPush = appSettingsJSON != null && appSettingsJSON.has("ttsForDepartments")
-                    ? appSettingsJSON.optJSONObject("ttsForDepartments").optBoolean(Integer.toString(soDepartmentID), false)
+                    ? appSettingsJSON.optJSONObject("ttsForDepartments").optBoolean(Integer.toString(departmentID), false)
                     : false;
 
             if (!VirtualPager.appIsStarted() && (shouldActivateHttpAudio || shouldAutoPlayAudio || shouldSpeakPush)) {
