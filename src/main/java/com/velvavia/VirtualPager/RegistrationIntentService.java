@@ -28,10 +28,10 @@ public class RegistrationIntentService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.onStart();
+        this.startInForeground();
     }
 
-    private void onStart() {
+    private void startInForeground() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(
                     "wr-app", "App Status Notifications",
@@ -49,7 +49,7 @@ public class RegistrationIntentService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        onStart();
+        startInForeground();
         super.onStartCommand(intent, flags, startId);
         return Service.START_NOT_STICKY;
     }
